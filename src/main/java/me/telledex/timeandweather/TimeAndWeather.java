@@ -119,10 +119,10 @@ public class TimeAndWeather extends JavaPlugin {
                     sender.sendMessage("§a/taw settime <time>§7Sets the time.");
                     sender.sendMessage("§a/taw setweather <sun/storm>§7Sets the weather.");
                     sender.sendMessage("§f--------------------------------------");
-                    return false;
+                    return true;
                 } else {
                     sender.sendMessage(prefix + "§7You do not have permission to perform this command!");
-                    return false;
+                    return true;
                 }
             }
 
@@ -284,8 +284,8 @@ public class TimeAndWeather extends JavaPlugin {
             }
         }
 
-        // A false return makes Bukkit show the command's usage text from plugin.yml.
-        return false;
+        // A true return tells Bukkit the command was handled, so it shows no usage text.
+        return true;
     }
 
     /**

@@ -93,6 +93,7 @@ class TimeAndWeatherTest {
         assertTrue(console.received.contains("§a/taw settime <time>§7Sets the time."));
         assertTrue(bob.received.contains(P + "You do not have permission to perform this command!"));
         assertFalse(bob.received.contains("§a/taw settime <time>§7Sets the time."));
+        assertFalse(console.received.contains("/taw [help]") || bob.received.contains("/taw [help]"));
     }
 
     @Test
@@ -110,6 +111,7 @@ class TimeAndWeatherTest {
         assertTrue(console.received.contains(P + "The weather is not stuck!"));
         assertTrue(console.received.contains(P + "We're stuck in time at §a6500§7!"));
         assertTrue(console.received.contains(P + "The weather is stuck at §aSUN§7!"));
+        assertFalse(console.received.contains("/taw [help]"));
     }
 
     @Test
